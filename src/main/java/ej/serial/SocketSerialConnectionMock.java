@@ -66,7 +66,7 @@ class SocketSerialConnectionMock implements SerialMockBackend {
 
 		// Wait for a new client
 		this.clientSocket = this.connection.accept(this.acceptTimeout);
-		return new Streams(this.connection.getInputStream(), this.connection.getOutputStream());
+		return new Streams(this.clientSocket.getInputStream(), this.clientSocket.getOutputStream());
 	}
 
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the simulator engine's socket server connection. Opened from "socket:<tcpPort>": a
- * TCP server listening on that port, whose streams are those of the client accepted last.
+ * TCP server listening on that port. It hands out the accepted clients and has no stream of its own.
  */
 package com.is2t.io.socket;
 
@@ -17,7 +17,6 @@ public class SocketConnection implements Connection {
 	private static final String PREFIX = "socket:";
 
 	private final ServerSocket serverSocket;
-	private Socket client;
 
 	public SocketConnection(String text) throws IOException {
 		if (!text.startsWith(PREFIX)) {
@@ -31,25 +30,17 @@ public class SocketConnection implements Connection {
 	 */
 	public Socket accept(int timeoutMs) throws IOException {
 		this.serverSocket.setSoTimeout(timeoutMs);
-		this.client = this.serverSocket.accept();
-		return this.client;
+		return this.serverSocket.accept();
 	}
 
 	@Override
 	public InputStream getInputStream() throws IOException {
-		return getClient().getInputStream();
+		throw new IOException("A server connection has no stream");
 	}
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		return getClient().getOutputStream();
-	}
-
-	private Socket getClient() throws IOException {
-		if (this.client == null) {
-			throw new IOException("No client accepted");
-		}
-		return this.client;
+		throw new IOException("A server connection has no stream");
 	}
 
 	@Override
