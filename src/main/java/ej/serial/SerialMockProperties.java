@@ -97,7 +97,7 @@ final class SerialMockProperties {
 		if (portId == null) {
 			throw new IOException(SerialConnectionError.INVALID_PORT);
 		}
-		return portId.intValue();
+		return portId;
 	}
 
 	private static String buildPropertyName(int portId, String property) {
@@ -116,7 +116,7 @@ final class SerialMockProperties {
 
 	private static int getIntPortProperty(int portId, String property) throws NoSuchElementException {
 		String value = getPortProperty(portId, property);
-		return Integer.valueOf(value).intValue();
+		return Integer.parseInt(value);
 	}
 
 	private static int getIntPortProperty(int portId, String property, int fallback) {
@@ -130,7 +130,7 @@ final class SerialMockProperties {
 	private static boolean getBoolPortProperty(int portId, String property) {
 		try {
 			String value = getPortProperty(portId, property);
-			return Boolean.valueOf(value).booleanValue();
+			return Boolean.parseBoolean(value);
 		} catch (NoSuchElementException e) {
 			return false;
 		}
