@@ -6,8 +6,6 @@ import com.is2t.io.Connector;
 import ej.annotation.Nullable;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Backend that reads from one file and writes to another through a single connection. Serial
@@ -22,9 +20,7 @@ class FileSerialConnectionMock implements SerialMockBackend {
 	FileSerialConnectionMock(String inputFile, String outputFile) throws IOException {
 		// Builds "<connector>:file,<inputFile>,<outputFile>" with both paths passed unchanged.
 		this.connection = Connector.open(CONNECTOR_FILE + ":file," + inputFile + "," + outputFile);
-		InputStream in = this.connection.getInputStream();
-		OutputStream out = this.connection.getOutputStream();
-		this.streams = new Streams(in, out);
+		this.streams = new Streams(this.connection.getInputStream(), this.connection.getOutputStream());
 	}
 
 	@Override
