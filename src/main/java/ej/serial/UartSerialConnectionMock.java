@@ -36,9 +36,8 @@ class UartSerialConnectionMock implements SerialMockBackend {
 
 	@Override
 	public Streams configure(int baudrate, int databits, int parity, int stopbits) throws IOException {
-		// Close previous connection, if any
-		Connection previousConnection = this.connection;
 		// Closes the previous connection before opening so the host port is never held twice.
+		Connection previousConnection = this.connection;
 		if (previousConnection != null) {
 			previousConnection.close();
 		}
@@ -115,6 +114,5 @@ class UartSerialConnectionMock implements SerialMockBackend {
 			throw new IOException(SerialConnectionError.INVALID_STOPBITS);
 		}
 	}
-
 
 }
